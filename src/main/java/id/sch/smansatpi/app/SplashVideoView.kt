@@ -22,7 +22,7 @@ class SplashVideoView @JvmOverloads constructor(
     private var videoHeight = 0
 
     init {
-        setBackgroundColor(0xFF071D2B.toInt())
+        setBackgroundColor(context.getColor(R.color.smansa_navy))
         addView(textureView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         textureView.surfaceTextureListener = this
     }
